@@ -1,0 +1,53 @@
+package com.lorvavo.SuteevAppfree.service
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.lorvavo.SuteevAppfree.R
+import java.util.Calendar
+
+class SampleBootReceiver : BroadcastReceiver() {
+    private var alarmIntent: PendingIntent? = null
+    private var alarmMgr: AlarmManager? = null
+
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action == "android.intent.action.BOOT_COMPLETED") {
+            val calendar: Calendar = Calendar.getInstance()
+            calendar.timeInMillis = System.currentTimeMillis()
+            // Targets noon today. If noon has already passed, the first alarm time lies in the
+            // past, so it fires soon after boot.
+            calendar.set(Calendar.HOUR_OF_DAY, 12);
+            calendar.set(Calendar.MINUTE, 0);
+
+
+            alarmMgr = context!!.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            alarmIntent = Intent(context, AlarmReceiver::class.java).let { intent ->
+                PendingIntent.getBroadcast(context, 0, intent, 0)
+            }
+            val sharedPref = context?.getSharedPreferences(context.getString(R.string.suteevpref), Context.MODE_PRIVATE)
+            val editor = sharedPref?.edit()
+            // Boot resets the last-run time, so the reminder period counts from the restart.
+            editor?.putLong(
+                context!!.getString(R.string.suteevlastrunpref),
+                System.currentTimeMillis()
+            )
+            editor?.apply()
+            val pendingIntent = Intent(context, AlarmReceiver::class.java).let { pendingIntent ->
+                PendingIntent.getBroadcast(context, 0, pendingIntent, 0)
+            }
+
+            val now = System.currentTimeMillis()
+
+            // Type 0 is RTC_WAKEUP in AlarmManager. The daily repeat is inexact, so delivery can
+            // drift from noon.
+            alarmMgr?.setInexactRepeating(
+                 0,
+                calendar.getTimeInMillis(),
+                AlarmManager.INTERVAL_DAY,
+                pendingIntent
+            )
+        }
+    }
+}
