@@ -118,6 +118,7 @@ class MainTabsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_tabs)
+        checkForAppUpdate()
 
 
 

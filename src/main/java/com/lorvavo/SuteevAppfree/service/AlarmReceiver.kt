@@ -41,7 +41,7 @@ class AlarmReceiver : BroadcastReceiver() {
             }
         } else {
             // After the first reminder, the period grows from the default of 7 days to 30.
-            editor?.putInt("countDay", 30);
+            editor?.putLong("countDay", 30);
             editor?.apply()
             val but = Notification()
             but.CreateNotification(context!!, context.getString(R.string.reminder));
