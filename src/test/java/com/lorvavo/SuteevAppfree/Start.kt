@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /**
@@ -29,8 +30,7 @@ class Start {
 
     @Test
     fun start() {
-        // Robolectric's media player plays nothing; it needs a length for the tales' audio.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
+        phoneMediaPlayer()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -51,5 +51,17 @@ class Start {
         view is TextView -> listOf(view.text.toString())
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+}
+
+/**
+ * Robolectric's media player plays nothing: it is given a length of 5 s for each tale's audio, and,
+ * as a phone's player answers, a length of 0 while nothing is loaded (ActivityPlay asks for it in
+ * onCreate).
+ */
+fun phoneMediaPlayer() {
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
+    ShadowMediaPlayer.setCreateListener { _, shadow ->
+        ReflectionHelpers.setField(shadow, "mediaInfo", ShadowMediaPlayer.MediaInfo(0, 0))
     }
 }
