@@ -11,6 +11,7 @@ import com.lorvavo.SuteevAppfree.SuteevAppfree
 class InterstitialAds {
 
     var interstitial: InterstitialAd? = null
+        private set
 
     fun Load(activity: Activity) {
         interstitial = InterstitialAd(activity).apply {
