@@ -79,10 +79,9 @@ class MainTabsActivity : AppCompatActivity() {
                         appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) -> AppUpdateType.IMMEDIATE
                         else -> null
                     }
-                    // The install-state listener is registered only for the immediate type, so a
-                    // flexible download never reaches the DOWNLOADED branch that shows the restart
-                    // snackbar.
-                    if(updateType == AppUpdateType.IMMEDIATE) appUpdateManager.registerListener(appUpdatedListener)
+                    // A flexible update downloads in the background, so the install-state listener
+                    // shows the restart snackbar once it is downloaded.
+                    if(updateType == AppUpdateType.FLEXIBLE) appUpdateManager.registerListener(appUpdatedListener)
                     // updateType is null when neither flexible nor immediate is allowed, and the
                     // !! then throws a NullPointerException that the SendIntentException catch
                     // below does not handle.
