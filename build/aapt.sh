@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aar, puts each one's classes onto the classpath (target/classes) and makes R.java for the app
-# and every library package, and the resource package target/resources.ap_, with Debian's aapt.
+# Unpacks the AARs that Maven copied to target/aar and puts their classes onto the classpath
+# (target/classes); Debian's aapt makes R.java for the app and every library package, and the
+# resource package target/resources.ap_ that Robolectric loads.
 set -e
 T=target
 mkdir -p $T/classes $T/generated-sources/r
