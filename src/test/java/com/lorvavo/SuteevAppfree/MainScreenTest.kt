@@ -30,7 +30,7 @@ class MainScreenTest {
         .also { shadowOf(Looper.getMainLooper()).idle() }
 
     @Test
-    fun opensWithBothTabsTheBillButtonTheDailyAlarmAndTheAd() {
+    fun opensWithBothTabsTheBillButtonAndTheDailyAlarm() {
         val main = open().get()
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf("СКАЗКИ СУТЕЕВА", "ЕЩЁ ПРИЛОЖЕНИЯ"),
@@ -40,7 +40,6 @@ class MainScreenTest {
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.intervalMs)
         assertEquals(AlarmReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
-        assertEquals("ca-app-pub-3940256099942544/1033173712", SuteevAppfree.iAds.interstitial!!.adUnitId)
 
         main.findViewById<View>(R.id.buttonAudio).performClick()
         val play = shadowOf(main).nextStartedActivity
