@@ -42,17 +42,15 @@ class Start {
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         window.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        File("target/start.txt").writeText(texts(window).joinToString("\n", postfix = "\n"))
+        val texts = views(window).filterIsInstance<TextView>().filter { it.isShown }.map { it.text }
+        File("target/start.txt").writeText(texts.joinToString("\n", postfix = "\n"))
         println("${launcher.name} started: target/start.png, target/start.txt")
     }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }
+
+/** The view and all views below it. */
+fun views(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
 /**
  * Robolectric's media player plays nothing: it is given a length of 5 s for each tale's audio, and,
