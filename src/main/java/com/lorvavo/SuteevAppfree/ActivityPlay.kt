@@ -76,6 +76,14 @@ class ActivityPlay : AppCompatActivity(),
 
     }
 
+    public override fun onDestroy() {
+        super.onDestroy()
+        // Destroyed without the back button (rotation, or by the system): nothing may go on
+        // playing or updating the seek bar for a screen that is gone.
+        handler.removeCallbacksAndMessages(null)
+        player.release()
+    }
+
     override fun onBackPressed() {
         if (player != null) {
             // Pending seek-bar updates are stopped before the player is released, since they read
@@ -178,6 +186,8 @@ class ActivityPlay : AppCompatActivity(),
             }
 
         }
+        // A saved or sent position past the end (favourites removed since) starts over at 0.
+        if (position_gl >= titles.size) position_gl = 0
 
         val prefName = getString(R.string.suteevpref)
         val pref1: SharedPreferences = getSharedPreferences(prefName, Context.MODE_PRIVATE)
@@ -302,8 +312,9 @@ class ActivityPlay : AppCompatActivity(),
         findViewById<SeekBar>(R.id.seek_bar).max = getSeconds(player)
 
 
-        // The runnable reschedules itself every second until it is removed in onBackPressed. Each
-        // call to this method replaces the reference, so callbacks posted earlier keep running.
+        // The runnable reschedules itself every second until onBackPressed or onDestroy removes
+        // it. Each call to this method replaces the reference, so callbacks posted earlier keep
+        // running.
         runnable = Runnable {
             findViewById<SeekBar>(R.id.seek_bar).progress = getCurrentSeconds(player)
             handler.postDelayed(runnable, 1000)
@@ -360,15 +371,16 @@ class ActivityPlay : AppCompatActivity(),
         player.setOnErrorListener { mp, what, extra ->
             false
         }
-        // On completion the playback notification (id 1234) is cancelled and a new player is
-        // created. The next track is started only while nowPlaying is true, so a paused player
-        // does not advance.
+        // On completion the playback notification (id 1234) is cancelled, the finished player is
+        // released and a new player is created. The next track is started only while nowPlaying
+        // is true, so a paused player does not advance.
         player.setOnCompletionListener {
             try {
                 val notificationManager =getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 notificationManager.cancel(1234)
                 player.stop()
                 player.reset()
+                player.release()
             }
             catch (e:Exception){}
 
@@ -382,6 +394,7 @@ class ActivityPlay : AppCompatActivity(),
         // position_gl. Duplicate titles would resolve to the first match.
         val afsd = assets.openFd((All_titles.indexOf(titles[position_gl])+1).toString()+".mp3")
         player?.setDataSource(afsd.fileDescriptor, afsd.startOffset, afsd.length) //.. и из ассетов
+        afsd.close()
         player?.isLooping = false
         // Starting, refreshing the seek bar, posting the notification and saving the position all
         // wait until async preparation finishes. Because of this, the position is saved only for

@@ -126,12 +126,13 @@ class MainTabsActivity : AppCompatActivity() {
 
 
 
-        // The alarm starts at 12:00 today; if noon has already passed, that start time lies in the
-        // past.
+        // The alarm starts at 12:00 today, or tomorrow if noon has already passed, so that it
+        // does not fire at once.
         val calendar: Calendar = Calendar.getInstance().apply {
             timeInMillis = System.currentTimeMillis()
             set(Calendar.HOUR_OF_DAY, 12)
             set(Calendar.MINUTE, 0)
+            if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DATE, 1)
         }
        alarmMgr = this.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmIntent = Intent ( this , AlarmReceiver :: class.java ) . let { intent -> PendingIntent .getBroadcast ( this , 0 , intent , 0 ) }
@@ -249,7 +250,7 @@ class MainTabsActivity : AppCompatActivity() {
 
 
 
-        // Each onResume creates a new non-daemon timer thread that is never cancelled.
+        // Each onResume creates a new non-daemon timer thread; its one task cancels it when done.
         val timer = Timer("Version", false)
 
         timer.schedule(object : TimerTask() {
@@ -277,7 +278,7 @@ class MainTabsActivity : AppCompatActivity() {
                         editor.apply()
                     }
                 }
-
+                timer.cancel()
 
             }
         }, 1500)
@@ -288,11 +289,11 @@ class MainTabsActivity : AppCompatActivity() {
     }
 
     /**
-     * Leaving this activity in any way, including a configuration change, opens ExitActivity.
+     * Leaving this activity in any way, but not a configuration change, opens ExitActivity.
      */
     override fun onDestroy() {
 
-        startActivity(Intent(this, ExitActivity::class.java))
+        if (!isChangingConfigurations) startActivity(Intent(this, ExitActivity::class.java))
         super.onDestroy()
     }
     /**

@@ -40,8 +40,11 @@ class OtherActivity : Fragment() {
     override fun onDestroy() {
 
         // context is null once the fragment is detached, and the !! then throws here.
-        val intent = Intent(context!!, ExitActivity::class.java)
-        ContextCompat.startActivity(context!!, intent, null)
+        // A configuration change (rotation) is no leaving, so ExitActivity is not opened then.
+        if (!requireActivity().isChangingConfigurations) {
+            val intent = Intent(context!!, ExitActivity::class.java)
+            ContextCompat.startActivity(context!!, intent, null)
+        }
         super.onDestroy()
     }
 }

@@ -3,6 +3,7 @@ package com.lorvavo.SuteevAppfree
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.widget.GridView
@@ -11,6 +12,7 @@ import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import com.lorvavo.SuteevAppfree.service.AlarmReceiver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +33,7 @@ class MainScreenTest {
 
     @Test
     fun opensWithBothTabsTheBillButtonAndTheDailyAlarm() {
+        afternoon()
         val main = open().get()
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf("СКАЗКИ СУТЕЕВА", "ЕЩЁ ПРИЛОЖЕНИЯ"),
@@ -39,6 +42,7 @@ class MainScreenTest {
         assertTrue(System.currentTimeMillis() - prefs.getLong(app.getString(R.string.suteevlastrunpref), 0) < 60000)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.intervalMs)
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
         assertEquals(AlarmReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
 
         main.findViewById<View>(R.id.buttonAudio).performClick()
@@ -70,6 +74,10 @@ class MainScreenTest {
     @Test
     fun backOrDestroyOpensExitWhichLeavesTheApp() {
         val controller = open()
+        // turning the phone is not leaving
+        controller.configurationChange(
+            Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
         controller.get().onBackPressed()
         assertEquals(ExitActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
         controller.destroy()

@@ -128,7 +128,12 @@ class PlayTest {
         assertEquals(titles[1], notification.extras.getCharSequence("android.text").toString())
         val reopen = shadowOf(notification.contentIntent).savedIntent
         assertEquals(1, reopen.getIntExtra("pos", 0))
-        assertEquals(1, Robolectric.buildActivity(ActivityPlay::class.java, reopen).setup().get().pager().currentItem)
+        val again = Robolectric.buildActivity(ActivityPlay::class.java, reopen).setup()
+        assertEquals(1, again.get().pager().currentItem)
+        // closed by the system, not by back: its player stops too
+        again.get().click(R.id.buttonPlay)
+        again.destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(again.get().player).state)
         assertEquals(1, app.getSharedPreferences(app.getString(R.string.position), Context.MODE_PRIVATE).getInt("audio", -1))
 
         play.click(R.id.buttonPlay)
@@ -142,6 +147,7 @@ class PlayTest {
 
         player.invokeCompletionListener()
         idle()
+        assertEquals(ShadowMediaPlayer.State.END, player.state)
         assertEquals(2, play.pager().currentItem)
         assertTrue(play.player.isPlaying)
 
@@ -163,7 +169,13 @@ class PlayTest {
 
         val favs = open("favs")
         assertEquals(2, favs.pager().adapter!!.count)
+        favs.click(R.id.next)
+        favs.click(R.id.buttonPlay)
         favs.page(titles[0]).findViewById<View>(R.id.buttonFav).performClick()
         assertEquals("2", prefs.getString("favs", ""))
+        // the saved second place is past the one favourite left
+        val fewer = open("favs")
+        fewer.click(R.id.buttonPlay)
+        assertTrue(fewer.player.isPlaying)
     }
 }

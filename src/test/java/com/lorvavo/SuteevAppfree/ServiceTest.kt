@@ -67,12 +67,14 @@ class ServiceTest {
 
     @Test
     fun bootResetsTheLastRunAndSetsTheDailyAlarm() {
+        afternoon()
         prefs.edit().putLong(lastRun, daysAgo(20)).commit()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         idle()
         assertTrue(prefs.getLong(lastRun, 0) > daysAgo(1))
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.intervalMs)
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
         assertEquals(AlarmReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
     }
 

@@ -17,6 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.util.Calendar
+import java.util.TimeZone
 
 /**
  * The app's start on these machines (README): does the phone launcher's part and no more. Through
@@ -63,3 +65,7 @@ fun phoneMediaPlayer() {
         ReflectionHelpers.setField(shadow, "mediaInfo", ShadowMediaPlayer.MediaInfo(0, 0))
     }
 }
+
+/** Puts the phone in a time zone where it is now 13:xx, past noon, when the daily alarm is set. */
+fun afternoon() = TimeZone.setDefault(TimeZone.getTimeZone(
+    "GMT%+d".format(13 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))))

@@ -26,7 +26,7 @@ class ZoomOutPageTransformer : ViewPager.PageTransformer {
                 view.translationX = if (position < 0) {
                     (horzMargin - vertMargin / 2)
                 } else {
-                    (horzMargin + vertMargin / 2)
+                    (-horzMargin + vertMargin / 2)
                 }
                 view.scaleX = scaleFactor
                 view.scaleY = scaleFactor

@@ -16,10 +16,11 @@ class SampleBootReceiver : BroadcastReceiver() {
         if (intent.action == "android.intent.action.BOOT_COMPLETED") {
             val calendar: Calendar = Calendar.getInstance()
             calendar.timeInMillis = System.currentTimeMillis()
-            // Targets noon today. If noon has already passed, the first alarm time lies in the
-            // past, so it fires soon after boot.
+            // Targets noon today, or tomorrow if noon has already passed, so that it does not fire
+            // at once after boot.
             calendar.set(Calendar.HOUR_OF_DAY, 12);
             calendar.set(Calendar.MINUTE, 0);
+            if (calendar.timeInMillis <= System.currentTimeMillis()) calendar.add(Calendar.DATE, 1)
 
 
             alarmMgr = context!!.getSystemService(Context.ALARM_SERVICE) as AlarmManager
