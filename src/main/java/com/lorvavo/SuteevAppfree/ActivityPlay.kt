@@ -443,7 +443,7 @@ class ActivityPlay : AppCompatActivity(),
         // уведомление
         val intentt = Intent(this, ActivityPlay::class.java)
         intentt.putExtra("pos", position_gl)
-        val pintentt = PendingIntent.getActivity(this, 0, intentt, 134217728)
+        val pintentt = PendingIntent.getActivity(this, 0, intentt, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val notificationBuilder = NotificationCompat.Builder(this,
             getString(R.string.channel_name))

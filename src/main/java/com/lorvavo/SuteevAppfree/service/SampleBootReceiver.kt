@@ -13,7 +13,7 @@ class SampleBootReceiver : BroadcastReceiver() {
     private var alarmMgr: AlarmManager? = null
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action == "android.intent.action.BOOT_COMPLETED") {
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
             val calendar: Calendar = Calendar.getInstance()
             calendar.timeInMillis = System.currentTimeMillis()
             // Targets noon today, or tomorrow if noon has already passed, so that it does not fire
@@ -41,10 +41,9 @@ class SampleBootReceiver : BroadcastReceiver() {
 
             val now = System.currentTimeMillis()
 
-            // Type 0 is RTC_WAKEUP in AlarmManager. The daily repeat is inexact, so delivery can
-            // drift from noon.
+            // The daily repeat is inexact, so delivery can drift from noon.
             alarmMgr?.setInexactRepeating(
-                 0,
+                AlarmManager.RTC_WAKEUP,
                 calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY,
                 pendingIntent
