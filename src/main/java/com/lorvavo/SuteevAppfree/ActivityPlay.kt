@@ -189,9 +189,6 @@ class ActivityPlay : AppCompatActivity(),
         // A saved or sent position past the end (favourites removed since) starts over at 0.
         if (position_gl >= titles.size) position_gl = 0
 
-        val prefName = getString(R.string.suteevpref)
-        val pref1: SharedPreferences = getSharedPreferences(prefName, Context.MODE_PRIVATE)
-
 
         window.setFlags(32768, 536870912)
         val adapter = PlayListFragmentAdapter(supportFragmentManager, this,items,titles,razdel)
@@ -291,8 +288,7 @@ class ActivityPlay : AppCompatActivity(),
         if (SuteevAppfree.billing.rekOff){
             // Without ads, the layout's bottom margin is set to 80 pixels.
             val lLp = findViewById<LinearLayout>(R.id.linearLayout1).layoutParams as ViewGroup.MarginLayoutParams //апдейт отступов
-            val layoutParams = lLp
-            layoutParams.setMargins(0, 0, 0, 80)
+            lLp.setMargins(0, 0, 0, 80)
             findViewById<LinearLayout>(R.id.linearLayout1).layoutParams = lLp //apply
         }
         BannerAds().showBanner(this,this, R.id.adView)  //вызов рекламы
@@ -393,14 +389,14 @@ class ActivityPlay : AppCompatActivity(),
         // titles holds only the chosen entries, so the lookup goes through All_titles and not
         // position_gl. Duplicate titles would resolve to the first match.
         val afsd = assets.openFd((All_titles.indexOf(titles[position_gl])+1).toString()+".mp3")
-        player?.setDataSource(afsd.fileDescriptor, afsd.startOffset, afsd.length) //.. и из ассетов
+        player.setDataSource(afsd.fileDescriptor, afsd.startOffset, afsd.length) //.. и из ассетов
         afsd.close()
-        player?.isLooping = false
+        player.isLooping = false
         // Starting, refreshing the seek bar, posting the notification and saving the position all
         // wait until async preparation finishes. Because of this, the position is saved only for
         // tracks that actually began playing.
-        player?.setOnPreparedListener {
-            player?.start()
+        player.setOnPreparedListener {
+            player.start()
             initializeSeekBar()
             changebackground()
             try {

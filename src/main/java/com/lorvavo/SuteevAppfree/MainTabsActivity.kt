@@ -146,8 +146,6 @@ class MainTabsActivity : AppCompatActivity() {
             PendingIntent.getBroadcast(this, 0, intent, 0)
 
         }
-        val alarmStartTime: Long = System.currentTimeMillis()
-
         // Inexact repeating lets the system batch the daily noon broadcast, so the delivery time
         // can drift; the RTC_WAKEUP type wakes the device to deliver it.
         alarmMgr?.setInexactRepeating(
@@ -158,12 +156,10 @@ class MainTabsActivity : AppCompatActivity() {
                 alarmIntent)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val fragmentManager = supportFragmentManager
-
-        val adapter = MainTabsAdapter(fragmentManager)
-        val viewPager = findViewById<View>(R.id.viewPagerMain) as ViewPager
+        val adapter = MainTabsAdapter(supportFragmentManager)
+        val viewPager = findViewById<ViewPager>(R.id.viewPagerMain)
         SuteevAppfree.billing.mBillingClient.queryPurchases("rek_off")
-        val button = findViewById<View>(R.id.buttonBill) as Button
+        val button = findViewById<Button>(R.id.buttonBill)
         button.setOnClickListener (object: View.OnClickListener {
             override fun onClick(v: View) {
                 if (!SuteevAppfree.billing.rekOff) {
@@ -175,7 +171,7 @@ class MainTabsActivity : AppCompatActivity() {
                 Billing.RekOffChange.rekoffListeners.add(object : Billing.InterfaceRefreshList {
                     override fun refreshListRequest() {
                         if (SuteevAppfree.billing.rekOff) {
-                            val button = findViewById<View>(R.id.buttonBill) as Button
+                            val button = findViewById<Button>(R.id.buttonBill)
                             button.visibility = View.GONE
                             val params = findViewById<View>(R.id.viewPagerMain).layoutParams as ViewGroup.MarginLayoutParams
                             params.setMargins(0, 0, 0, 0)
@@ -188,7 +184,7 @@ class MainTabsActivity : AppCompatActivity() {
             }
         })
         viewPager.adapter = adapter
-        val tabsMain = findViewById<View>(R.id.tabs) as TabLayout
+        val tabsMain = findViewById<TabLayout>(R.id.tabs)
         tabsMain.setupWithViewPager(viewPager)
 
         val txt1 = layoutInflater.inflate(R.layout.tabstyle, null);
@@ -210,7 +206,7 @@ class MainTabsActivity : AppCompatActivity() {
 
         if (SuteevAppfree.billing.rekOff) {
 
-            val button = findViewById<View>(R.id.buttonBill) as Button
+            val button = findViewById<Button>(R.id.buttonBill)
             button.visibility = View.GONE
             val params = findViewById<View>(R.id.viewPagerMain).layoutParams as ViewGroup.MarginLayoutParams
             params.setMargins(0, 0, 0, 0)

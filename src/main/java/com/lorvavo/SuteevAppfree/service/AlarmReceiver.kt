@@ -32,7 +32,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // version code because the stored version is then raised.
         if (daysSinceLastRun < daysPeriodToNotify!!) {
             val sharedVer = sharedPref?.getInt(context!!.getString(R.string.suteevcurverspref), 0)
-            val curVersionCode = context!!.packageManager.getPackageInfo(context!!.packageName, 0).versionCode
+            val curVersionCode = context!!.packageManager.getPackageInfo(context.packageName, 0).versionCode
             if (sharedVer!! < curVersionCode) {
                 val but = Notification()
                 but.CreateNotification(context, context.getString(R.string.updateInfo))

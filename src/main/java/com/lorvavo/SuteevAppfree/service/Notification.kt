@@ -1,6 +1,7 @@
 package com.lorvavo.SuteevAppfree.service
 
 import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -15,27 +16,23 @@ class Notification {
 
         val CHANNEL_ID = context.getString(R.string.channel_name) // The id of the channel.
         val intent = Intent(context, MainTabsActivity::class.java)
-        val flag =
-            PendingIntent.FLAG_IMMUTABLE
-
         // Request code 0 with the same intent reuses one PendingIntent for every notification.
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, flag)
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         val mNotificationManager =
-            context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         val contentView = RemoteViews(context.packageName, R.layout.notification_small)
 
         contentView.setTextViewText(R.id.textView, text);
         contentView.setOnClickPendingIntent(R.id.notifLayout, pendingIntent);
 
-        val mBuilder: androidx.core.app.NotificationCompat.Builder
+        val mBuilder: NotificationCompat.Builder
         // Channels exist only from API 26. Creating a channel that already exists does not change
         // its importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val CHANNEL_ID = context.getString(R.string.channel_name) // The id of the channel.
             val name = "Сказки Сутеева"
             // Low importance posts the notice without sound.
-            val importance = android.app.NotificationManager.IMPORTANCE_LOW
+            val importance = NotificationManager.IMPORTANCE_LOW
             val mChannel = NotificationChannel(CHANNEL_ID, name, importance)
             mChannel.description = ""
             mChannel.enableVibration(false)

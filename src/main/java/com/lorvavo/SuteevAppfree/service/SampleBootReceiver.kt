@@ -23,28 +23,26 @@ class SampleBootReceiver : BroadcastReceiver() {
             if (calendar.timeInMillis <= System.currentTimeMillis()) calendar.add(Calendar.DATE, 1)
 
 
-            alarmMgr = context!!.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmIntent = Intent(context, AlarmReceiver::class.java).let { intent ->
                 PendingIntent.getBroadcast(context, 0, intent, 0)
             }
-            val sharedPref = context?.getSharedPreferences(context.getString(R.string.suteevpref), Context.MODE_PRIVATE)
-            val editor = sharedPref?.edit()
+            val sharedPref = context.getSharedPreferences(context.getString(R.string.suteevpref), Context.MODE_PRIVATE)
+            val editor = sharedPref.edit()
             // Boot resets the last-run time, so the reminder period counts from the restart.
-            editor?.putLong(
-                context!!.getString(R.string.suteevlastrunpref),
+            editor.putLong(
+                context.getString(R.string.suteevlastrunpref),
                 System.currentTimeMillis()
             )
-            editor?.apply()
+            editor.apply()
             val pendingIntent = Intent(context, AlarmReceiver::class.java).let { pendingIntent ->
                 PendingIntent.getBroadcast(context, 0, pendingIntent, 0)
             }
 
-            val now = System.currentTimeMillis()
-
             // The daily repeat is inexact, so delivery can drift from noon.
             alarmMgr?.setInexactRepeating(
                 AlarmManager.RTC_WAKEUP,
-                calendar.getTimeInMillis(),
+                calendar.timeInMillis,
                 AlarmManager.INTERVAL_DAY,
                 pendingIntent
             )
