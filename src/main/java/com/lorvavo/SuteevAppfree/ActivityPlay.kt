@@ -41,7 +41,7 @@ class ActivityPlay : AppCompatActivity(),
     var nowPlaying = false
     private var pause = false
     lateinit var pref: SharedPreferences
-    lateinit var pref1: SharedPreferences
+    lateinit var positionPref: SharedPreferences
     private var razdel:String = ""
     private var items: MutableList<String> = ArrayList()
     private var titles:MutableList<String> = ArrayList()
@@ -121,7 +121,7 @@ class ActivityPlay : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         SuteevAppfree.iAds.Show(this)
         pref = getSharedPreferences(getString(R.string.suteevpref), Context.MODE_PRIVATE)
-        pref1 = getSharedPreferences(getString(R.string.position), Context.MODE_PRIVATE)
+        positionPref = getSharedPreferences(getString(R.string.position), Context.MODE_PRIVATE)
         activity_context = this
         // A missing "razd" extra becomes the string "null", which matches no case and falls into
         // the favourites branch.
@@ -133,7 +133,7 @@ class ActivityPlay : AppCompatActivity(),
         if (posRec !=0) position_gl=posRec
         else {
             try {
-                position_gl=pref1.getInt(razdel,0)
+                position_gl=positionPref.getInt(razdel,0)
             }catch (e: Exception){position_gl=0}
         }
         val res = resources
@@ -403,11 +403,11 @@ class ActivityPlay : AppCompatActivity(),
                 notifySuteev()
             }
             catch (e:Exception){}
-            val pref2=pref1.edit()
+            val editor=positionPref.edit()
             // The position is stored per section key, so "audio" and the favourites section each
             // resume at their own track.
-            pref2.putInt(razdel,position_gl)
-            pref2.apply()
+            editor.putInt(razdel,position_gl)
+            editor.apply()
         }
 
         player.prepareAsync()

@@ -24,18 +24,18 @@ class AlarmReceiver : BroadcastReceiver() {
         editor?.apply()
         // Both values are converted to whole days since the epoch, so the difference counts
         // calendar days in UTC, not elapsed 24 hour periods.
-        val dayAgo = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis())
+        val today = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis())
         val lastRun = TimeUnit.MILLISECONDS.toDays(sharedLastRun!!)
 
-        val daysSinceLastRun = dayAgo - lastRun
+        val daysSinceLastRun = today - lastRun
         // Within the period only an update notice can appear. It is shown once for each new
         // version code because the stored version is then raised.
         if (daysSinceLastRun < daysPeriodToNotify!!) {
             val sharedVer = sharedPref?.getInt(context!!.getString(R.string.suteevcurverspref), 0)
             val curVersionCode = context!!.packageManager.getPackageInfo(context.packageName, 0).versionCode
             if (sharedVer!! < curVersionCode) {
-                val but = Notification()
-                but.CreateNotification(context, context.getString(R.string.updateInfo))
+                val notification = Notification()
+                notification.CreateNotification(context, context.getString(R.string.updateInfo))
                 editor?.putInt(context.getString(R.string.suteevcurverspref), curVersionCode);
                 editor?.apply()
             }
@@ -43,8 +43,8 @@ class AlarmReceiver : BroadcastReceiver() {
             // After the first reminder, the period grows from the default of 7 days to 30.
             editor?.putLong("countDay", 30);
             editor?.apply()
-            val but = Notification()
-            but.CreateNotification(context!!, context.getString(R.string.reminder));
+            val notification = Notification()
+            notification.CreateNotification(context!!, context.getString(R.string.reminder));
         }
     }
 }

@@ -13,7 +13,7 @@ class AppUpgradeReceiver : BroadcastReceiver() {
 
         // Shows the update notice every time this receiver runs, without checking the stored
         // version.
-        val but = Notification()
-        but.CreateNotification(context, context.getString(R.string.updateInfo))
+        val notification = Notification()
+        notification.CreateNotification(context, context.getString(R.string.updateInfo))
     }
 }

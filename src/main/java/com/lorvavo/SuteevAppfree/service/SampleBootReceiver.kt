@@ -35,8 +35,8 @@ class SampleBootReceiver : BroadcastReceiver() {
                 System.currentTimeMillis()
             )
             editor.apply()
-            val pendingIntent = Intent(context, AlarmReceiver::class.java).let { pendingIntent ->
-                PendingIntent.getBroadcast(context, 0, pendingIntent, 0)
+            val pendingIntent = Intent(context, AlarmReceiver::class.java).let { intent ->
+                PendingIntent.getBroadcast(context, 0, intent, 0)
             }
 
             // The daily repeat is inexact, so delivery can drift from noon.
