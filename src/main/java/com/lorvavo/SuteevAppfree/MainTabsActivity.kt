@@ -134,8 +134,8 @@ class MainTabsActivity : AppCompatActivity() {
             set(Calendar.MINUTE, 0)
             if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DATE, 1)
         }
-       alarmMgr = this.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmIntent = Intent ( this , AlarmReceiver :: class.java ) . let { intent -> PendingIntent .getBroadcast ( this , 0 , intent , 0 ) }
+        alarmMgr = this.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmIntent = Intent(this, AlarmReceiver::class.java).let { intent -> PendingIntent.getBroadcast(this, 0, intent, 0) }
         val editor = prefs.edit()
         // The time of this launch is stored on every start.
         editor.putLong(getString(R.string.suteevlastrunpref),System.currentTimeMillis())
